@@ -33,8 +33,8 @@ public final class SplashCanvas extends Canvas {
     };
     
     private Image image;
-    private boolean dismissed = false;
-    private boolean finished = false;
+    private volatile boolean dismissed = false;
+    private volatile boolean finished = false;
     
     public SplashCanvas() {
     	this.setFullScreenMode(true);
@@ -52,7 +52,10 @@ public final class SplashCanvas extends Canvas {
         System.arraycopy(pngHeader, 0, imageFormat, 0, pngHeader.length);
         
         try {
-        	newInputStream.read(imageFormat, pngHeader.length, 19773 - pngHeader.length);
+        	int length = pngHeader.length, count;
+        	while ((count = newInputStream.read(imageFormat, length, 19773 - length)) > 0)
+        	    length += count;
+        	newInputStream.close();
             image = Image.createImage(imageFormat, 0, 19773);
             return;
         } catch (Exception ex) {

@@ -1,4 +1,10 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -77,5 +83,33 @@ public class PMMTest {
         assertNotNull(org.microemu.MIDletBridge.getMIDletContext(PMM.midlet));
         splash.keyPressed(Canvas.KEY_NUM5);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(PMM.midlet));
+    }
+    
+    // l.bin comes 100 bytes a read, as a stream may hand it over
+    @Test
+    public void e_firstSplashReadsAllOfLBinThatComesInPieces() throws Exception {
+        byte[] code = Files.readAllBytes(Paths.get("target/classes/SplashCanvas.class"));
+        Class<?> canvas = new ClassLoader(PMMTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals("SplashCanvas") ? defineClass(name, code, 0, code.length)
+                    : super.loadClass(name, resolve);
+            }
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        }.loadClass("SplashCanvas");
+        Object first = canvas.getConstructor().newInstance();
+        Method load = canvas.getDeclaredMethod("loadStreamedImage");
+        load.setAccessible(true);
+        load.invoke(first);
+        Field image = canvas.getDeclaredField("image");
+        image.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) image.get(first)).getRGB(rgb, 0, 1, 88, 189, 1, 1);
+        assertEquals(L_BIN, rgb[0]);
     }
 }
