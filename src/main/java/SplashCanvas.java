@@ -43,27 +43,27 @@ public final class SplashCanvas extends Canvas {
     private void loadStreamedImage() {
         image = null;
 
-        InputStream newInputStream;
-        if((newInputStream = this.getClass().getResourceAsStream("l.bin")) == null)
+        InputStream inputStream;
+        if((inputStream = this.getClass().getResourceAsStream("l.bin")) == null)
             PMM.midlet.destroyApp(true);
         
         // Prepend the PNG header to the stored image data
-        byte[] imageFormat = new byte[19773];
-        System.arraycopy(pngHeader, 0, imageFormat, 0, pngHeader.length);
+        byte[] imageData = new byte[19773];
+        System.arraycopy(pngHeader, 0, imageData, 0, pngHeader.length);
         
         try {
         	int length = pngHeader.length, count;
-        	while ((count = newInputStream.read(imageFormat, length, 19773 - length)) > 0)
+        	while ((count = inputStream.read(imageData, length, 19773 - length)) > 0)
         	    length += count;
-        	newInputStream.close();
-            image = Image.createImage(imageFormat, 0, 19773);
+        	inputStream.close();
+            image = Image.createImage(imageData, 0, 19773);
             return;
         } catch (Exception ex) {
         	PMM.midlet.destroyApp(true);
         }
     }
     
-    private void loadFirstImage() {
+    private void loadSecondImage() {
         image = null;
 
         try {
@@ -74,7 +74,7 @@ public final class SplashCanvas extends Canvas {
         }
     }
     
-    private void loadSecondImage() {
+    private void loadFinalImage() {
         image = null;
 
         try {
@@ -110,7 +110,7 @@ public final class SplashCanvas extends Canvas {
     }
     
     public final void showSplashUntilKey() throws InterruptedException {
-        loadFirstImage();
+        loadSecondImage();
         repaint();
         PMM.display.setCurrent(this);
         do {
@@ -120,7 +120,7 @@ public final class SplashCanvas extends Canvas {
     
     // Final splash; any key press afterwards exits the application
     public final void showFinalSplash() throws InterruptedException {
-        loadSecondImage();
+        loadFinalImage();
         repaint();
         PMM.display.setCurrent(this);
         // Set after the canvas is made current; this method returns at once without waiting for a
