@@ -43,10 +43,12 @@ public class PMMTest {
         return rgb[0];
     }
     
-    // Presses a key and waits, without painting, until the emulator has painted the next splash.
+    // Lets the emulator end its paints, presses a key and waits, without painting, until it has painted
+    // the next splash.
     private static void pressKeyAndWait() throws Exception {
         Field dismissed = SplashCanvas.class.getDeclaredField("dismissed");
         dismissed.setAccessible(true);
+        Thread.sleep(300);
         splash.keyPressed(Canvas.KEY_NUM5);
         for (int i = 0; i < 100 && dismissed.getBoolean(splash); i++)
             Thread.sleep(100);
